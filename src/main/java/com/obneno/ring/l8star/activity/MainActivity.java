@@ -272,6 +272,9 @@ public class MainActivity extends BaseActivity {
 		aliyun.initOSSClient();
 
 		werun = new WerunApi(this);
+
+		startService(new Intent(this, BluetoothLeService.class));
+		chkNewVersion();
 	}
 
 	@Override
@@ -782,7 +785,7 @@ public class MainActivity extends BaseActivity {
 		protected Void doInBackground(Void... params) {
 			// get server version
 			OkHttpClient client = new OkHttpClient();
-			Request reqUrl = new Request.Builder().url("http://updates.example/app/upgrade?pkg=com.obneno.ring.l8star").build();
+			Request reqUrl = new Request.Builder().url(SPUtils.get(mContext, "update_server", "http://updates.example") + "/app/upgrade?pkg=com.obneno.ring.l8star").build();
 			Call call = client.newCall(reqUrl);
 			call.enqueue(new okhttp3.Callback() {
 				@Override

@@ -1,0 +1,20 @@
+package com.obneno.ring.l8star.fragment;
+
+import com.obneno.ring.l8star.R;
+
+// SKELETON: filled by the ring connection work (issue 3).
+public class RestoreFragment extends BaseFragment {
+    public static RestoreFragment newInstance() {
+        return new RestoreFragment();
+    }
+
+    @Override
+    protected int getResourceId() {
+        return R.layout.fragment_page;
+    }
+
+    @Override
+    protected void init() {
+        initTitleBar(R.string.app_name);
+    }
+}
