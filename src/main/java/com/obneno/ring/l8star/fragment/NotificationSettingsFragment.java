@@ -164,8 +164,7 @@ public class NotificationSettingsFragment extends BaseFragment implements Compou
     /**
      * Persists the toggled switch under its key. Turning on call or SMS may show the exceptions
      * hint. Turning on a third-party app asks for notification-listener access if this package
-     * lacks it. Turning off never shows a dialog. Switches with no case here, such as heart rate,
-     * are not stored by this method.
+     * lacks it. Turning off never shows a dialog.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -384,6 +383,9 @@ public class NotificationSettingsFragment extends BaseFragment implements Compou
                 Intent vibrateIntent = new Intent("com.obneno.ring.l8star.ACTION_SET_VIBRATE");
                 vibrateIntent.putExtra("message_shock", isChecked);
                 getContext().sendBroadcast(vibrateIntent);
+                break;
+            case R.id.sb_heart:
+                SPUtils.put(getContext(), "heart_rate", isChecked);
                 break;
             default:
                 break;

@@ -73,6 +73,7 @@ public class SettingFragment extends BaseFragment {
 
         chkRestore();
         chkUpgrade();
+        tv_steps.setText(String.valueOf(SPUtils.get(getContext(), "target_steps", 8000)));
 
         PackageManager manager = getContext().getPackageManager();
         try {
@@ -340,6 +341,8 @@ public class SettingFragment extends BaseFragment {
                                 else
                                     key = Integer.parseInt(input.toString().trim());
                                 tv_steps.setText(String.valueOf(key));
+                                SPUtils.put(getContext(), "target_steps", key);
+                                getContext().sendBroadcast(new Intent("com.obneno.ring.l8star.ACTION_TARGET_STEPS_CHANGED"));
                             }
                         }
                     }

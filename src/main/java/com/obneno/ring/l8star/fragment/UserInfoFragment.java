@@ -419,9 +419,9 @@ public class UserInfoFragment extends BaseFragment {
             tv_positive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Joins the two pickers as text. For example, 5 and 51 give "5.51", which
-                    // ftToCM stores as 168 cm.
-                    float foot = Float.parseFloat(numberPicker_big.getValue() + "." + numberPicker_little.getValue());
+                    // Whole feet plus hundredths. For example, 5 and 51 give 5.51, which ftToCM
+                    // stores as 168 cm, and 5 and 5 give 5.05.
+                    float foot = numberPicker_big.getValue() + numberPicker_little.getValue() / 100f;
                     // An out-of-range value returns without saving or dismissing, so the dialog
                     // stays open for another choice.
                     if (foot > 8.2f || foot < 1.96f) {
