@@ -74,7 +74,7 @@ public abstract class AppTest {
     /** The actions of the broadcasts the app sent, oldest first. */
     protected List<String> sentActions() {
         List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf((Context) activity.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
             actions.add(intent.getAction());
         }
         return actions;
