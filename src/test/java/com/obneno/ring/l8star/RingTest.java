@@ -1,0 +1,257 @@
+package com.obneno.ring.l8star;
+
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static com.obneno.ring.l8star.service.BluetoothLeService.COMMAND_CHARACTERISTIC;
+import static com.obneno.ring.l8star.service.BluetoothLeService.OTA_CHARACTERISTIC;
+import static com.obneno.ring.l8star.service.BluetoothLeService.RESTORE_COMMAND;
+import static com.obneno.ring.l8star.service.BluetoothLeService.VENDOR_SERVICE;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.obneno.ring.l8star.fragment.AlarmFragment;
+import com.obneno.ring.l8star.fragment.SettingFragment;
+import com.obneno.ring.l8star.service.BluetoothLeService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.UUID;
+
+/** The ring connection, with Robolectric's Bluetooth shadows as the ring. */
+public class RingTest extends AppTest {
+    private static final String A = "AA:BB:CC:DD:EE:01", B = "AA:BB:CC:DD:EE:02", ACT = "com.obneno.ring.l8star.";
+    private ServiceController<BluetoothLeService> service;
+    private BluetoothAdapter adapter;
+
+    /** Starts the app and the service that it starts, with Bluetooth on. */
+    private void startApp() {
+        start();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(BluetoothLeService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(BluetoothLeService.class, started).create();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    @After
+    public void stopService() {
+        service.destroy();
+    }
+
+    /** Clicks a Settings row, past the page's guard against clicks within 300 ms of the last. */
+    private void row(int id) throws Exception {
+        Field last = SettingFragment.class.getDeclaredField("CLICK_PAGE_TIME");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
+        click(id);
+    }
+
+    private void bound(String address) {
+        put("target_address", address);
+        put("manual_disconnect", false);
+        assertTrue(activity.connectToBLE(address));
+    }
+
+    /** The ring at this address answers the app's connection, offering these services. */
+    private BluetoothGatt answer(String address, BluetoothGattService... services) {
+        BluetoothGatt gatt = BluetoothLeService.getBluetoothGatt();
+        assertEquals(address, gatt.getDevice().getAddress());
+        for (BluetoothGattService s : services) {
+            shadowOf(gatt).addDiscoverableService(s);
+        }
+        shadowOf(gatt).notifyConnection(address);
+        idle();
+        return gatt;
+    }
+
+    private static BluetoothGattService svc(UUID uuid, byte[] value, UUID... characteristics) {
+        BluetoothGattService s = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID c : characteristics) {
+            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(c, PROPERTY_READ | PROPERTY_WRITE, 0);
+            ch.setValue(value);
+            s.addCharacteristic(ch);
+        }
+        return s;
+    }
+
+    private static BluetoothGattService std(int service, int characteristic, byte[] value) {
+        return svc(sig(service), value, sig(characteristic));
+    }
+
+    private static UUID sig(int id) {
+        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", id));
+    }
+
+    private static void press(DialogAction action) {
+        ((MaterialDialog) latestDialog()).getActionButton(action).performClick();
+        idle();
+    }
+
+    @Test
+    public void myDeviceListsFoundRingsAndBindingOneOpensTheRefusedRows() throws Exception {
+        startApp();
+        click(R.id.rl_setting);
+        row(R.id.rl_alarm);
+        assertEquals(activity.getString(R.string.bind_device_fist), ShadowToast.getTextOfLatestToast());
+        row(R.id.rl_mine);
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        for (String address : new String[] { A, B, A }) {
+            BluetoothDevice device = adapter.getRemoteDevice(address);
+            shadowOf(device).setName("Ring " + address.charAt(16));
+            scan.onLeScan(device, -60, new byte[0]);
+        }
+        LinearLayout list = activity.findViewById(R.id.ll_devices);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Ring 2\n" + B, ((TextView) list.getChildAt(1)).getText().toString());
+        list.getChildAt(1).performClick();
+        idle();
+        assertEquals(B, get("target_address", ""));
+        assertEquals(false, get("manual_disconnect", true));
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        answer(B);
+        assertEquals(B, activity.getConnectedDevice().getAddress());
+        assertEquals("Ring 2\n" + B, ((TextView) activity.findViewById(R.id.tv_bound)).getText().toString());
+        activity.onBackPressed();
+        idle();
+        row(R.id.rl_alarm);
+        assertEquals(AlarmFragment.class.getName(), page());
+    }
+
+    @Test
+    public void ringGetsItsClockAndReportsFirmwareBatteryAndFeatures() throws Exception {
+        startApp();
+        put("target_address", A);
+        put("manual_disconnect", false);
+        click(R.id.rl_setting);
+        row(R.id.rl_alarm); // bound but away: connects, and opens Alarm once the ring has the time
+        assertEquals(activity.getString(R.string.syncing), ShadowToast.getTextOfLatestToast());
+        BluetoothGattService time = std(0x1805, 0x2A2B, new byte[10]);
+        answer(A, time, std(0x180A, 0x2A26, "31.60.02.05".getBytes()), std(0x180F, 0x2A19, new byte[] { 15 }),
+                std(0x180D, 0x2A37, new byte[2]), svc(VENDOR_SERVICE, new byte[0], COMMAND_CHARACTERISTIC));
+        assertEquals(AlarmFragment.class.getName(), page());
+        byte[] clock = time.getCharacteristic(sig(0x2A2B)).getValue();
+        assertEquals(10, clock.length);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), (clock[0] & 255) | (clock[1] & 255) << 8);
+        assertEquals("31.60.02.05", get("firmware_version", ""));
+        assertEquals(15, get("batt_percentage", 0));
+        assertEquals(true, get("has_measure", false));
+        assertEquals(true, get("has_restore", false));
+        assertTrue(sentActions().contains(ACT + "ACTION_SET_TIME_SUCCESSFUL"));
+        assertTrue(sentActions().contains(ACT + "ACTION_CHK_MEASURE"));
+        // the battery broadcast reaches MainActivity's low-battery notice, the restore flag Settings' row
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(2));
+        activity.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_restore_factory).getVisibility());
+
+        activity.updateNotification(4321);
+        Notification steps = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("4321 steps today", steps.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void requestsGoOneAtATimeAndAMissingServiceIsSkipped() {
+        startApp();
+        bound(A);
+        BluetoothGattService info = std(0x180A, 0x2A26, null); // the ring holds this answer back
+        BluetoothGatt gatt = answer(A, info, std(0x180F, 0x2A19, new byte[] { 80 })); // no Current Time
+        assertEquals(0, get("batt_percentage", 0));
+        BluetoothGattCharacteristic firmware = info.getCharacteristic(sig(0x2A26));
+        firmware.setValue("41.60.01.02");
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, firmware, BluetoothGatt.GATT_SUCCESS);
+        idle();
+        assertEquals("41.60.01.02", get("firmware_version", ""));
+        assertEquals(80, get("batt_percentage", 0));
+        assertFalse(sentActions().contains(ACT + "ACTION_SET_TIME_SUCCESSFUL"));
+        assertEquals(false, get("has_measure", true));
+        assertEquals(false, get("has_restore", true));
+    }
+
+    @Test
+    public void aDroppedRingReconnectsAndAnUnboundOneDoesNot() throws Exception {
+        startApp();
+        bound(A);
+        BluetoothGatt first = answer(A);
+        shadowOf(first).notifyDisconnection(A);
+        idle();
+        assertTrue(sentActions().contains(ACT + "ACTION_GATT_DISCONNECTED"));
+        assertNotSame(first, answer(A));
+        assertTrue(activity.getConnectionState());
+        click(R.id.rl_setting);
+        row(R.id.rl_mine);
+        click(R.id.tv_unbind);
+        assertNull(BluetoothLeService.getBluetoothGatt());
+        assertFalse(activity.getConnectionState());
+        assertEquals("", get("target_address", "x"));
+        assertEquals(true, get("manual_disconnect", false));
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+    }
+
+    @Test
+    public void reconnectRule() {
+        startApp();
+        assertFalse(activity.connectToBLE("not an address"));
+        bound(A);
+        activity.stopReconnect();
+        shadowOf(answer(A)).notifyDisconnection(A);
+        idle();
+        assertNull(BluetoothLeService.getBluetoothGatt());
+        // a new connect lifts stopReconnect; manual_disconnect alone stops it too
+        assertTrue(activity.connectToBLE(A));
+        shadowOf(answer(A)).notifyDisconnection(A);
+        idle();
+        BluetoothGatt again = answer(A);
+        put("manual_disconnect", true);
+        shadowOf(again).notifyDisconnection(A);
+        idle();
+        assertNull(BluetoothLeService.getBluetoothGatt());
+    }
+
+    @Test
+    public void restoreAndFirmwareUpdateWritesReachTheRing() throws Exception {
+        startApp();
+        bound(A);
+        BluetoothGattService vendor = svc(VENDOR_SERVICE, new byte[0], COMMAND_CHARACTERISTIC, OTA_CHARACTERISTIC);
+        BluetoothGatt gatt = answer(A, vendor);
+        click(R.id.rl_setting);
+        row(R.id.rl_restore_factory);
+        press(DialogAction.NEGATIVE);
+        assertEquals(SettingFragment.class.getName(), page());
+        assertNull(shadowOf(gatt).getLatestWrittenBytes());
+        row(R.id.rl_restore_factory);
+        press(DialogAction.POSITIVE);
+        assertEquals(SettingFragment.class.getName(), page());
+        assertArrayEquals(RESTORE_COMMAND, shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(RESTORE_COMMAND, vendor.getCharacteristic(COMMAND_CHARACTERISTIC).getValue());
+
+        byte[][] writes = { { 1, -1 }, { 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0 } };
+        for (byte[] bytes : writes) {
+            BluetoothLeService.writeOTACharacteristic(bytes);
+            idle();
+            assertArrayEquals(bytes, shadowOf(gatt).getLatestWrittenBytes());
+            assertArrayEquals(bytes, vendor.getCharacteristic(OTA_CHARACTERISTIC).getValue());
+        }
+    }
+}
