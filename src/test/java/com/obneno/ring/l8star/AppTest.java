@@ -3,7 +3,6 @@ package com.obneno.ring.l8star;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -74,7 +73,7 @@ public abstract class AppTest {
     /** The actions of the broadcasts the app sent, oldest first. */
     protected List<String> sentActions() {
         List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf((Context) activity.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
             actions.add(intent.getAction());
         }
         return actions;
