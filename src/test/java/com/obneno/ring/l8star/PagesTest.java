@@ -103,7 +103,7 @@ public class PagesTest extends AppTest {
         put("manual_disconnect", false);
         BluetoothLeService.sConnectionState = 2;
         click(R.id.rl_setting);
-        click(R.id.rl_photo);
+        tap(R.id.rl_photo);
         assertEquals(PhotoFragment.class.getName(), page());
         TextView shown = (TextView) activity.findViewById(R.id.tv_content);
         ShadowActivity shadow = shadowOf(activity);
@@ -131,10 +131,10 @@ public class PagesTest extends AppTest {
     }
 
     @Test
-    public void weRunSaysWeChatIsNotInstalled() {
+    public void weRunSaysWeChatIsNotInstalled() throws Exception {
         start();
         click(R.id.rl_setting);
-        click(R.id.rl_third_party);
+        tap(R.id.rl_third_party);
         click(R.id.rl_werun);
         assertEquals(activity.getString(R.string.wechat_not_installed), ShadowToast.getTextOfLatestToast());
     }

@@ -1,7 +1,5 @@
 package com.obneno.ring.l8star;
 
-import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
-import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static com.obneno.ring.l8star.service.BluetoothLeService.COMMAND_CHARACTERISTIC;
 import static com.obneno.ring.l8star.service.BluetoothLeService.OTA_CHARACTERISTIC;
 import static com.obneno.ring.l8star.service.BluetoothLeService.RESTORE_COMMAND;
@@ -17,7 +15,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,71 +25,20 @@ import com.obneno.ring.l8star.fragment.AlarmFragment;
 import com.obneno.ring.l8star.fragment.SettingFragment;
 import com.obneno.ring.l8star.service.BluetoothLeService;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.UUID;
 
 /** The ring connection, with Robolectric's Bluetooth shadows as the ring. */
 public class RingTest extends AppTest {
     private static final String A = "AA:BB:CC:DD:EE:01", B = "AA:BB:CC:DD:EE:02", ACT = "com.obneno.ring.l8star.";
-    private ServiceController<BluetoothLeService> service;
     private BluetoothAdapter adapter;
 
-    /** Starts the app and the service that it starts, with Bluetooth on. */
     private void startApp() {
-        start();
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-        assertEquals(BluetoothLeService.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(BluetoothLeService.class, started).create();
+        startWithService();
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-    }
-
-    @After
-    public void stopService() {
-        service.destroy();
-    }
-
-    /** Clicks a Settings row, past the page's guard against clicks within 300 ms of the last. */
-    private void row(int id) throws Exception {
-        Field last = SettingFragment.class.getDeclaredField("CLICK_PAGE_TIME");
-        last.setAccessible(true);
-        last.setLong(null, 0L);
-        click(id);
-    }
-
-    private void bound(String address) {
-        put("target_address", address);
-        put("manual_disconnect", false);
-        assertTrue(activity.connectToBLE(address));
-    }
-
-    /** The ring at this address answers the app's connection, offering these services. */
-    private BluetoothGatt answer(String address, BluetoothGattService... services) {
-        BluetoothGatt gatt = BluetoothLeService.getBluetoothGatt();
-        assertEquals(address, gatt.getDevice().getAddress());
-        for (BluetoothGattService s : services) {
-            shadowOf(gatt).addDiscoverableService(s);
-        }
-        shadowOf(gatt).notifyConnection(address);
-        idle();
-        return gatt;
-    }
-
-    private static BluetoothGattService svc(UUID uuid, byte[] value, UUID... characteristics) {
-        BluetoothGattService s = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID c : characteristics) {
-            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(c, PROPERTY_READ | PROPERTY_WRITE, 0);
-            ch.setValue(value);
-            s.addCharacteristic(ch);
-        }
-        return s;
     }
 
     private static BluetoothGattService std(int service, int characteristic, byte[] value) {
@@ -112,9 +58,9 @@ public class RingTest extends AppTest {
     public void myDeviceListsFoundRingsAndBindingOneOpensTheRefusedRows() throws Exception {
         startApp();
         click(R.id.rl_setting);
-        row(R.id.rl_alarm);
+        tap(R.id.rl_alarm);
         assertEquals(activity.getString(R.string.bind_device_fist), ShadowToast.getTextOfLatestToast());
-        row(R.id.rl_mine);
+        tap(R.id.rl_mine);
         BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
         for (String address : new String[] { A, B, A }) {
             BluetoothDevice device = adapter.getRemoteDevice(address);
@@ -134,7 +80,7 @@ public class RingTest extends AppTest {
         assertEquals("Ring 2\n" + B, ((TextView) activity.findViewById(R.id.tv_bound)).getText().toString());
         activity.onBackPressed();
         idle();
-        row(R.id.rl_alarm);
+        tap(R.id.rl_alarm);
         assertEquals(AlarmFragment.class.getName(), page());
     }
 
@@ -144,7 +90,7 @@ public class RingTest extends AppTest {
         put("target_address", A);
         put("manual_disconnect", false);
         click(R.id.rl_setting);
-        row(R.id.rl_alarm); // bound but away: connects, and opens Alarm once the ring has the time
+        tap(R.id.rl_alarm); // bound but away: connects, and opens Alarm once the ring has the time
         assertEquals(activity.getString(R.string.syncing), ShadowToast.getTextOfLatestToast());
         BluetoothGattService time = std(0x1805, 0x2A2B, new byte[10]);
         answer(A, time, std(0x180A, 0x2A26, "31.60.02.05".getBytes()), std(0x180F, 0x2A19, new byte[] { 15 }),
@@ -200,7 +146,7 @@ public class RingTest extends AppTest {
         assertNotSame(first, answer(A));
         assertTrue(activity.getConnectionState());
         click(R.id.rl_setting);
-        row(R.id.rl_mine);
+        tap(R.id.rl_mine);
         click(R.id.tv_unbind);
         assertNull(BluetoothLeService.getBluetoothGatt());
         assertFalse(activity.getConnectionState());
@@ -236,11 +182,11 @@ public class RingTest extends AppTest {
         BluetoothGattService vendor = svc(VENDOR_SERVICE, new byte[0], COMMAND_CHARACTERISTIC, OTA_CHARACTERISTIC);
         BluetoothGatt gatt = answer(A, vendor);
         click(R.id.rl_setting);
-        row(R.id.rl_restore_factory);
+        tap(R.id.rl_restore_factory);
         press(DialogAction.NEGATIVE);
         assertEquals(SettingFragment.class.getName(), page());
         assertNull(shadowOf(gatt).getLatestWrittenBytes());
-        row(R.id.rl_restore_factory);
+        tap(R.id.rl_restore_factory);
         press(DialogAction.POSITIVE);
         assertEquals(SettingFragment.class.getName(), page());
         assertArrayEquals(RESTORE_COMMAND, shadowOf(gatt).getLatestWrittenBytes());

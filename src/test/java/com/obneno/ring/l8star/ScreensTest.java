@@ -54,12 +54,8 @@ public class ScreensTest extends AppTest {
         SPUtils.put(RuntimeEnvironment.getApplication(), key, value);
     }
 
-    private void tap(int id) throws Exception {
-        SettingsTest.tap(activity, id);
-    }
-
     private View view(int id) {
-        return SettingsTest.onTop(activity, id);
+        return onTop(id);
     }
 
     private boolean checked(int id) {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.obneno.ring.l8star.activity.MainActivity;
 import com.obneno.ring.l8star.fragment.AlarmFragment;
 import com.obneno.ring.l8star.fragment.FeaturesFragment;
 import com.obneno.ring.l8star.fragment.NotificationSettingsFragment;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 public class SettingsTest extends AppTest {
     private static final String APP = "com.obneno.ring.l8star.";
@@ -36,25 +34,6 @@ public class SettingsTest extends AppTest {
     public void reset() {
         BluetoothLeService.sConnectionState = 0;
         SettingFragment.isClickPhoto = false;
-    }
-
-    /** The view with this id on the page on top: ids such as tv_title recur on the pages below. */
-    static View onTop(MainActivity activity, int id) {
-        String tag = activity.getCurrentFragment();
-        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
-    }
-
-    /** Clicks on the page on top, past Settings' 300 ms guard, which reads the wall clock. */
-    static void tap(MainActivity activity, int id) throws Exception {
-        setStatic("CLICK_PAGE_TIME", 0L);
-        onTop(activity, id).performClick();
-        idle();
-    }
-
-    private static void setStatic(String name, long value) throws Exception {
-        Field field = SettingFragment.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.setLong(null, value);
     }
 
     private void openSettings(boolean bound, int state) {
@@ -80,10 +59,10 @@ public class SettingsTest extends AppTest {
         start();
         put("target_steps", 9000);
         click(R.id.rl_setting);
-        assertEquals("1.4.5", ((TextView) onTop(activity, R.id.tv_version)).getText().toString());
-        assertEquals("9000", ((TextView) onTop(activity, R.id.tv_steps)).getText().toString());
-        View mark = onTop(activity, R.id.tv_ota_state);
-        View restore = onTop(activity, R.id.rl_restore_factory);
+        assertEquals("1.4.5", ((TextView) onTop(R.id.tv_version)).getText().toString());
+        assertEquals("9000", ((TextView) onTop(R.id.tv_steps)).getText().toString());
+        View mark = onTop(R.id.tv_ota_state);
+        View restore = onTop(R.id.rl_restore_factory);
         assertEquals(View.GONE, mark.getVisibility());
         assertEquals(View.GONE, restore.getVisibility());
         put("ota_available", true);
@@ -100,19 +79,19 @@ public class SettingsTest extends AppTest {
         openSettings(false, 2);
         int[] rows = { R.id.rl_search, R.id.rl_alarm, R.id.rl_features, R.id.rl_photo, R.id.rl_notify };
         for (int i = 0; i < rows.length; i++) {
-            tap(activity, rows[i]);
+            tap(rows[i]);
             assertToast(R.string.bind_device_fist, i + 1);
         }
         put("manual_disconnect", false);
         BluetoothLeService.sConnectionState = 0;
-        tap(activity, R.id.rl_upgrade);
+        tap(R.id.rl_upgrade);
         assertToast(R.string.bind_device_fist, rows.length + 1);
     }
 
     @Test
     public void boundAndConnectedRowsOpenAndFindAsksForVibration() throws Exception {
         openSettings(true, 2);
-        tap(activity, R.id.rl_search);
+        tap(R.id.rl_search);
         assertTrue(sentActions().contains(APP + "ACTION_FIND_WRISTBAND"));
 
         setStatic("TOAST_FIND_SUCCESS_TIME", 0L);
@@ -122,7 +101,7 @@ public class SettingsTest extends AppTest {
 
         put("message_shock", false);
         shadowOf(activity.getApplication()).clearBroadcastIntents();
-        tap(activity, R.id.rl_search);
+        tap(R.id.rl_search);
         assertFalse(sentActions().contains(APP + "ACTION_FIND_WRISTBAND"));
         ((MaterialDialog) latestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         idle();
@@ -133,7 +112,7 @@ public class SettingsTest extends AppTest {
         Class<?>[] pages = { AlarmFragment.class, FeaturesFragment.class, NotificationSettingsFragment.class,
                 PhotoFragment.class };
         for (int i = 0; i < rows.length; i++) {
-            tap(activity, rows[i]);
+            tap(rows[i]);
             assertEquals(pages[i].getName(), page());
             back();
         }
@@ -143,19 +122,23 @@ public class SettingsTest extends AppTest {
     public void boundButAwayRowsSyncAndOpenWhenTimeIsSetOnlyFromSettings() throws Exception {
         openSettings(true, 0);
         put("target_address", "00:11:22:33:44:55");
-        tap(activity, R.id.rl_alarm);
-        assertToast(R.string.syncing, 1);
-        broadcast(APP + "ACTION_SET_TIME_SUCCESSFUL");
-        assertEquals(AlarmFragment.class.getName(), page());
-        back();
+        int[] rows = { R.id.rl_alarm, R.id.rl_features };
+        Class<?>[] pages = { AlarmFragment.class, FeaturesFragment.class };
+        for (int i = 0; i < rows.length; i++) {
+            tap(rows[i]);
+            assertToast(R.string.syncing, i + 1);
+            broadcast(APP + "ACTION_SET_TIME_SUCCESSFUL");
+            assertEquals(pages[i].getName(), page());
+            back();
+        }
 
-        tap(activity, R.id.rl_search);
-        assertToast(R.string.syncing, 2);
+        tap(R.id.rl_search);
+        assertToast(R.string.syncing, 3);
         broadcast(APP + "ACTION_SET_TIME_SUCCESSFUL");
         assertTrue(sentActions().contains(APP + "ACTION_FIND_WRISTBAND"));
 
-        tap(activity, R.id.rl_notify);
-        tap(activity, R.id.rl_userinfo);
+        tap(R.id.rl_notify);
+        tap(R.id.rl_userinfo);
         broadcast(APP + "ACTION_SET_TIME_SUCCESSFUL");
         assertEquals(UserInfoFragment.class.getName(), page());
         back();
@@ -170,7 +153,7 @@ public class SettingsTest extends AppTest {
         Class<?>[] pages = { UserInfoFragment.class, SearchFragment.class, RestoreFragment.class,
                 ThirdPartyFragment.class };
         for (int i = 0; i < rows.length; i++) {
-            tap(activity, rows[i]);
+            tap(rows[i]);
             assertEquals(pages[i].getName(), page());
             back();
         }
@@ -179,12 +162,12 @@ public class SettingsTest extends AppTest {
     @Test
     public void clicksWithin300msCountOnce() throws Exception {
         openSettings(false, 0);
-        tap(activity, R.id.rl_upgrade);
+        tap(R.id.rl_upgrade);
         // The guard reads the wall clock: the last click is set 100 ms, then 400 ms, back.
         long[] agos = { 100, 400 };
         for (int i = 0; i < agos.length; i++) {
             setStatic("CLICK_PAGE_TIME", System.currentTimeMillis() - agos[i]);
-            onTop(activity, R.id.rl_upgrade).performClick();
+            onTop(R.id.rl_upgrade).performClick();
             idle();
             assertEquals(1 + i, ShadowToast.shownToastCount());
         }
@@ -193,11 +176,11 @@ public class SettingsTest extends AppTest {
     @Test
     public void targetStepsInputKeepsShowsAndAnnouncesANumber() throws Exception {
         openSettings(false, 0);
-        TextView steps = (TextView) onTop(activity, R.id.tv_steps);
+        TextView steps = (TextView) onTop(R.id.tv_steps);
         String[] inputs = { "", "0", "12000", "123456" };
         String[] shown = { "8000", "8000", "12000", "99999" };
         for (int i = 0; i < inputs.length; i++) {
-            tap(activity, i % 2 == 0 ? R.id.rl_steps : R.id.tv_steps);
+            tap(i % 2 == 0 ? R.id.rl_steps : R.id.tv_steps);
             MaterialDialog dialog = (MaterialDialog) latestDialog();
             dialog.getInputEditText().setText(inputs[i]);
             dialog.getActionButton(DialogAction.POSITIVE).performClick();

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.obneno.ring.l8star.service.BluetoothLeService.OTA_CHARACTERISTIC;
+import static com.obneno.ring.l8star.service.BluetoothLeService.VENDOR_SERVICE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -34,6 +39,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.CloudServer;
@@ -43,6 +50,8 @@ public class UpdateTest extends AppTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private final CloudServer cloud = new CloudServer();
     private final Application app = RuntimeEnvironment.getApplication();
+    private static final String RING = "AA:BB:CC:DD:EE:01";
+    private final List<byte[]> writes = new CopyOnWriteArrayList<>();
     private String url;
 
     @Before
@@ -52,7 +61,6 @@ public class UpdateTest extends AppTest {
         SPUtils.put(app, "update_server", url);
         SPUtils.put(app, "firmware_version", "31.60.02.05");
         SPUtils.put(app, "batt_percentage", 80);
-        BluetoothLeService.sConnectionState = 2; // a connected ring
         OTA.close();
         Aliyun.otaGetting = false;
     }
@@ -60,7 +68,6 @@ public class UpdateTest extends AppTest {
     @After
     public void stopServing() {
         cloud.stop();
-        BluetoothLeService.sConnectionState = 0;
     }
 
     private static byte[] bytes(int size) {
@@ -91,11 +98,31 @@ public class UpdateTest extends AppTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Opens Settings and taps the upgrade row; returns the dialog that the check ends with. */
-    private AlertDialog upgrade() throws Exception {
-        start();
+    /** With a connected ring, opens Settings and taps the upgrade row; the ring's writes go to writes. */
+    private void tapUpgrade() throws Exception {
+        startWithService();
+        bound(RING);
+        BluetoothGatt gatt = answer(RING, svc(VENDOR_SERVICE, new byte[0], OTA_CHARACTERISTIC));
+        final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                writes.add(c.getValue());
+                app.onCharacteristicWrite(g, c, status);
+            }
+
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                app.onConnectionStateChange(g, status, state);
+            }
+        });
         click(R.id.rl_setting);
         click(R.id.rl_upgrade);
+    }
+
+    /** Taps the upgrade row; returns the dialog that the check ends with. */
+    private AlertDialog upgrade() throws Exception {
+        tapUpgrade();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -118,7 +145,12 @@ public class UpdateTest extends AppTest {
         idle();
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, progress.getMax());
-        await(() -> progress.getProgress() == 3 && OTA.getBytesCount() == 0);
+        await(() -> progress.getProgress() == 3 && writes.size() == 5);
+        byte[] image = bytes(45);
+        byte[][] expected = { { 1, -1 }, Arrays.copyOfRange(image, 0, 20), Arrays.copyOfRange(image, 20, 40),
+                Arrays.copyOfRange(image, 40, 45), { 2, -1 } };
+        assertArrayEquals(expected, writes.toArray());
+        assertEquals(0, OTA.getBytesCount());
         assertFalse(Aliyun.otaGetting);
     }
 
@@ -146,16 +178,15 @@ public class UpdateTest extends AppTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        broadcast("com.obneno.ring.l8star.ACTION_GATT_DISCONNECTED");
+        shadowOf(BluetoothLeService.getBluetoothGatt()).notifyDisconnection(RING);
+        idle();
         MaterialDialog fail = (MaterialDialog) latestDialog();
         assertEquals(activity.getString(R.string.ota_fail), fail.getContentView().getText().toString());
     }
 
     @Test
     public void failedListingEndsTheCheckWithoutResult() throws Exception {
-        start(); // the stand-in's folder holds no bucket
-        click(R.id.rl_setting);
-        click(R.id.rl_upgrade);
+        tapUpgrade(); // the stand-in's folder holds no bucket
         await(() -> !Aliyun.otaGetting);
         assertFalse(sentActions().contains("com.obneno.ring.l8star.ACTION_OTA_SEARCHED"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -457,6 +457,9 @@ public class SettingFragment extends BaseFragment {
                 case R.id.rl_alarm:
                     pushFragment(AlarmFragment.newInstance());
                     break;
+                case R.id.rl_features:
+                    pushFragment(FeaturesFragment.newInstance());
+                    break;
                 case R.id.rl_notify:
                     pushFragment(NotificationSettingsFragment.newInstance());
                     break;
