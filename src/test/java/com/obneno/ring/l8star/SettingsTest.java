@@ -114,7 +114,8 @@ public class SettingsTest extends AppTest {
         for (int i = 0; i < rows.length; i++) {
             tap(rows[i]);
             assertEquals(pages[i].getName(), page());
-            back();
+            tap(R.id.ll_back); // each page's own back
+            assertEquals(SETTINGS, page());
         }
     }
 
