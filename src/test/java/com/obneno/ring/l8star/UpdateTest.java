@@ -117,7 +117,7 @@ public class UpdateTest extends AppTest {
             }
         });
         click(R.id.rl_setting);
-        click(R.id.rl_upgrade);
+        tap(R.id.rl_upgrade);
     }
 
     /** Taps the upgrade row; returns the dialog that the check ends with. */
