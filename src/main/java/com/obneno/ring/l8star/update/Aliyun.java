@@ -64,11 +64,12 @@ public class Aliyun {
             protected Boolean doInBackground(Void... params) {
                 try {
                     String newest = null;
+                    String family = firmware.matches(VERSION) ? firmware.substring(0, 2) : null;
                     ListObjectsRequest request = new ListObjectsRequest(bucket);
                     request.setPrefix(OTA_PREFIX);
                     for (OSSObjectSummary summary : oss.listObjects(request).getObjectSummaries()) {
                         String version = versionOf(summary.getKey());
-                        if (version != null && firmware.matches(VERSION) && version.startsWith(firmware.substring(0, 2))
+                        if (version != null && family != null && version.startsWith(family)
                                 && (newest == null || isNewer(version, newest))) {
                             newest = version;
                         }
