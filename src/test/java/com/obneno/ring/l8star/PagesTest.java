@@ -2,6 +2,7 @@ package com.obneno.ring.l8star;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -119,6 +120,8 @@ public class PagesTest extends AppTest {
 
         click(R.id.rl_choose_picture);
         Intent gallery = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
+        assertEquals("image/*", gallery.getType());
         File picked = File.createTempFile("picked", ".png");
         Files.write(picked.toPath(), picture);
         shadow.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -126,8 +129,12 @@ public class PagesTest extends AppTest {
         assertArrayEquals(picture, Files.readAllBytes(new File(saved).toPath()));
 
         click(R.id.rl_take_photo);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        camera = shadow.getNextStartedActivityForResult().intent;
+        photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(photo.toPath(), new byte[0]); // the camera app made the file, then was cancelled
+        shadow.receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertEquals(activity.getString(R.string.no_picture), shown.getText().toString());
+        assertFalse(photo.exists());
     }
 
     @Test

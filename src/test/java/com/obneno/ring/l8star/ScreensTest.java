@@ -125,7 +125,7 @@ public class ScreensTest extends AppTest {
         assertTrue(checked(R.id.sb_longsit));
         assertEquals(true, get("long_sit", false));
         assertEquals(90, get("long_sit_time", 0));
-        assertEquals("90" + activity.getString(R.string.minutes), text(R.id.tv_longsit_time));
+        assertEquals("90 " + activity.getString(R.string.minutes), text(R.id.tv_longsit_time));
         assertTrue(lastSent("ACTION_SET_LONGSIT").getBooleanExtra("long_sit", false));
 
         tap(R.id.sb_longsit);
@@ -262,6 +262,7 @@ public class ScreensTest extends AppTest {
         assertTrue(lastSent("ACTION_SET_PROFILE") == null);
         back();
         assertEquals(SettingFragment.class.getName(), page());
+        assertEquals("10000", text(R.id.tv_steps));
         assertTrue(lastSent("ACTION_SET_PROFILE") != null);
     }
 
@@ -284,13 +285,14 @@ public class ScreensTest extends AppTest {
         assertTrue(feet.isShowing());
         assertEquals(168, get("user_height", 0));
         ((NumberPicker) feet.findViewById(R.id.numberPicker_big)).setValue(5);
-        ((NumberPicker) feet.findViewById(R.id.numberPicker_little)).setValue(5);
+        ((NumberPicker) feet.findViewById(R.id.numberPicker_little)).setValue(72);
         feet.findViewById(R.id.tv_positive).performClick();
         idle();
-        assertEquals(154, get("user_height", 0));
-        assertEquals(5.05f, (Float) get("user_height_foot", 0f), 0.0001f);
+        assertEquals("5.72 " + activity.getString(R.string.foot), text(R.id.tv_height));
+        assertEquals(174, get("user_height", 0));
+        assertEquals(5.72f, (Float) get("user_height_foot", 0f), 0f);
         tap(R.id.unit_height_cm);
-        assertEquals("154 " + activity.getString(R.string.cm), text(R.id.tv_height));
+        assertEquals("174 " + activity.getString(R.string.cm), text(R.id.tv_height));
 
         tap(R.id.unit_weight_pounds);
         assertEquals("121 " + activity.getString(R.string.pounds), text(R.id.tv_weight));

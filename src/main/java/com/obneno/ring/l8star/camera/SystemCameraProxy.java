@@ -50,8 +50,8 @@ public class SystemCameraProxy {
      */
     public void getPhoto2Album(String path) {
         this.path = path;
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/*");
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         activity.startActivityForResult(intent, REQUEST_ALBUM);
     }
 
@@ -65,6 +65,7 @@ public class SystemCameraProxy {
         if (resultCode == Activity.RESULT_OK && new File(path).length() > 0) {
             result.onSuccess(path);
         } else {
+            new File(path).delete();
             result.onFail();
         }
     }

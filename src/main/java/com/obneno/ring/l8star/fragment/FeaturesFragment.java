@@ -85,7 +85,7 @@ public class FeaturesFragment extends BaseFragment implements CompoundButton.OnC
             // The value read here has already been limited to 60, 90 or 120 above, so the default
             // is not used.
             int time = (int) SPUtils.get(getContext(), "long_sit_time", 30);
-            tv_longsit_time.setText(time + getString(R.string.minutes));
+            tv_longsit_time.setText(time + " " + getString(R.string.minutes));
             tv_longsit_time.setVisibility(View.VISIBLE);
         } else {
             tv_longsit_time.setVisibility(View.GONE);
@@ -316,7 +316,7 @@ public class FeaturesFragment extends BaseFragment implements CompoundButton.OnC
                 // The same index is read again on the next line, so the stored value and the
                 // displayed value agree.
                 SPUtils.put(getContext(), "long_sit_time", Integer.parseInt(values[numberPicker.getValue()]));
-                tv_longsit_time.setText(Integer.parseInt(values[numberPicker.getValue()]) + getString(R.string.minutes));
+                tv_longsit_time.setText(Integer.parseInt(values[numberPicker.getValue()]) + " " + getString(R.string.minutes));
                 tv_longsit_time.setVisibility(View.VISIBLE);
 
                 Intent longsitIntent = new Intent("com.obneno.ring.l8star.ACTION_SET_LONGSIT");

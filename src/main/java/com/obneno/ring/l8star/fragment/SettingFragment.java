@@ -428,6 +428,8 @@ public class SettingFragment extends BaseFragment {
                 }
             } else if(action.equals("com.obneno.ring.l8star.ACTION_OTA_REQUEST")) {
                 showOTAUpdateDialog();
+            } else if (action.equals("com.obneno.ring.l8star.ACTION_TARGET_STEPS_CHANGED")) {
+                tv_steps.setText(String.valueOf(SPUtils.get(getContext(), "target_steps", 8000)));
             }
         }
     };
@@ -445,6 +447,7 @@ public class SettingFragment extends BaseFragment {
 
         intentFilter.addAction("com.obneno.ring.l8star.ACTION_OTA_SEARCHED");
         intentFilter.addAction("com.obneno.ring.l8star.ACTION_OTA_REQUEST");
+        intentFilter.addAction("com.obneno.ring.l8star.ACTION_TARGET_STEPS_CHANGED");
 
         return intentFilter;
     }

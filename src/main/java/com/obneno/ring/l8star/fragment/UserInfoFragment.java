@@ -421,7 +421,7 @@ public class UserInfoFragment extends BaseFragment {
                 public void onClick(View v) {
                     // Whole feet plus hundredths. For example, 5 and 51 give 5.51, which ftToCM
                     // stores as 168 cm, and 5 and 5 give 5.05.
-                    float foot = numberPicker_big.getValue() + numberPicker_little.getValue() / 100f;
+                    float foot = (numberPicker_big.getValue() * 100 + numberPicker_little.getValue()) / 100f;
                     // An out-of-range value returns without saving or dismissing, so the dialog
                     // stays open for another choice.
                     if (foot > 8.2f || foot < 1.96f) {
