@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.NumberPicker;
 
 import com.obneno.ring.l8star.activity.MainActivity;
 import com.obneno.ring.l8star.fragment.SettingFragment;
@@ -55,7 +56,7 @@ public abstract class AppTest {
         start();
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(BluetoothLeService.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(BluetoothLeService.class, started).create();
+        service = Robolectric.buildService(BluetoothLeService.class, started).create().startCommand(0, 1);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
@@ -96,6 +97,17 @@ public abstract class AppTest {
         return s;
     }
 
+    /** The Battery service with the level and the Battery Power State. */
+    protected static BluetoothGattService battery(int percent, int state) {
+        BluetoothGattService s = svc(sig(0x180F), new byte[] { (byte) percent }, sig(0x2A19), sig(0x2A1A));
+        s.getCharacteristics().get(1).setValue(new byte[] { (byte) state });
+        return s;
+    }
+
+    protected static UUID sig(int id) {
+        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", id));
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -119,6 +131,15 @@ public abstract class AppTest {
     protected void tap(int id) throws Exception {
         setStatic("CLICK_PAGE_TIME", 0L);
         onTop(id).performClick();
+        idle();
+    }
+
+    /** Sets the picker of the dialog that this row opens, then confirms. */
+    protected void pick(int row, int picker, int value) throws Exception {
+        tap(row);
+        Dialog dialog = latestDialog();
+        ((NumberPicker) dialog.findViewById(picker)).setValue(value);
+        dialog.findViewById(R.id.tv_positive).performClick();
         idle();
     }
 

@@ -66,15 +66,6 @@ public class ScreensTest extends AppTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** Sets the picker of the dialog that this row opens, then confirms. */
-    private void pick(int row, int picker, int value) throws Exception {
-        tap(row);
-        Dialog dialog = latestDialog();
-        ((NumberPicker) dialog.findViewById(picker)).setValue(value);
-        dialog.findViewById(R.id.tv_positive).performClick();
-        idle();
-    }
-
     private void back() {
         activity.onBackPressed();
         idle();

@@ -17,6 +17,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import standin.CloudServer;
 
@@ -99,10 +101,11 @@ public class UpdateTest extends AppTest {
     }
 
     /** With a connected ring, opens Settings and taps the upgrade row; the ring's writes go to writes. */
-    private void tapUpgrade() throws Exception {
+    private void tapUpgrade(BluetoothGattService... battery) throws Exception {
         startWithService();
         bound(RING);
-        BluetoothGatt gatt = answer(RING, svc(VENDOR_SERVICE, new byte[0], OTA_CHARACTERISTIC));
+        BluetoothGatt gatt = answer(RING, Stream.concat(Arrays.stream(battery),
+                Stream.of(svc(VENDOR_SERVICE, new byte[0], OTA_CHARACTERISTIC))).toArray(BluetoothGattService[]::new));
         final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
@@ -121,8 +124,8 @@ public class UpdateTest extends AppTest {
     }
 
     /** Taps the upgrade row; returns the dialog that the check ends with. */
-    private AlertDialog upgrade() throws Exception {
-        tapUpgrade();
+    private AlertDialog upgrade(BluetoothGattService... battery) throws Exception {
+        tapUpgrade(battery);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -168,6 +171,12 @@ public class UpdateTest extends AppTest {
         SPUtils.put(app, "batt_status", 3);
         assertEquals(app.getString(R.string.low_battery_for_ota), message(upgrade()));
         assertEquals(0, OTA.getBytesCount());
+    }
+
+    @Test
+    public void lowBatteryChargingIsAllowedTheUpdate() throws Exception {
+        image("31.60.02.06", 45);
+        assertEquals(app.getString(R.string.could_upgrade), message(upgrade(battery(40, 0x3B))));
     }
 
     @Test

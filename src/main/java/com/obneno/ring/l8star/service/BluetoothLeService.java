@@ -7,29 +7,40 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
 import com.obneno.ring.l8star.R;
+import com.obneno.ring.l8star.activity.MainActivity;
 import com.obneno.ring.l8star.utils.SPUtils;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
 /**
- * The app's connection to the ring over Bluetooth LE GATT. It connects to a ring, reconnects to
- * the bound ring after an unexpected drop, and once the ring's services are found sets its clock
- * and reads its firmware version and battery level through the standard GATT services. The other
- * classes reach it through its static members; GATT requests go out one at a time.
+ * The app's connection to the ring over Bluetooth LE GATT. It connects to the bound ring when it
+ * starts and after an unexpected drop, and once the ring's services are found sets its clock,
+ * reads its firmware version and battery through the standard GATT services and syncs the day's
+ * steps. It writes the settings that the pages announce and the phone's notices to the ring as
+ * vendor commands. The other classes reach it through its static members; GATT requests go out
+ * one at a time.
  */
 public class BluetoothLeService extends Service {
     private static final String TAG = BluetoothLeService.class.getSimpleName();
@@ -45,6 +56,21 @@ public class BluetoothLeService extends Service {
     public static final UUID COMMAND_CHARACTERISTIC = UUID.fromString("5a2d0001-8e0b-4c3f-9d6e-3b7a1c4f0e21");
     public static final UUID OTA_CHARACTERISTIC = UUID.fromString("5a2d0002-8e0b-4c3f-9d6e-3b7a1c4f0e21");
     public static final byte[] RESTORE_COMMAND = { 3, -1 };
+    /*
+     * The other commands, one write each: the command byte, then each value as one byte, but the
+     * target steps as three, low byte first. A notice's values are its source, by its switch's
+     * index in NOTICE_SOURCES, then its text in UTF-8. The ring notifies LONGSIT_ALERT on the
+     * command characteristic, and gives the day's steps on the steps characteristic as four
+     * bytes, low byte first.
+     */
+    public static final byte DISPLAY_COMMAND = 4, LONGSIT_COMMAND = 5, MEASURE_COMMAND = 6, VIBRATE_COMMAND = 7,
+            PROFILE_COMMAND = 8, FIND_COMMAND = 9, NOTICE_COMMAND = 10, LONGSIT_ALERT = 11;
+    public static final UUID STEPS_CHARACTERISTIC = UUID.fromString("5a2d0003-8e0b-4c3f-9d6e-3b7a1c4f0e21");
+    public static final List<String> NOTICE_SOURCES = Arrays.asList("call_notification", "message_notification",
+            "wechat_notification", "qq_notification", "fb_notification", "twitter_notification",
+            "whatsapp_notification", "instagram_notification", "line_notification");
+    /** The bytes of one write at the default MTU. */
+    private static final int WRITE_SIZE = 20;
 
     // Standard GATT services and characteristics
     private static final UUID CURRENT_TIME_SERVICE = sig(0x1805);
@@ -53,6 +79,8 @@ public class BluetoothLeService extends Service {
     private static final UUID FIRMWARE_REVISION = sig(0x2A26);
     private static final UUID BATTERY_SERVICE = sig(0x180F);
     private static final UUID BATTERY_LEVEL = sig(0x2A19);
+    private static final UUID BATTERY_POWER_STATE = sig(0x2A1A);
+    private static final UUID CLIENT_CONFIG = sig(0x2902);
     private static final UUID HEART_RATE = sig(0x180D);
     private static final UUID BLOOD_PRESSURE = sig(0x1810);
 
@@ -69,12 +97,13 @@ public class BluetoothLeService extends Service {
     private volatile BluetoothGatt gatt;
     private boolean reconnectStopped;
 
-    /** One GATT request: a read when value is null, else a write of value. */
+    /** One GATT request: a read when value is null, else a write of value, to descriptor if set. */
     private static class Op {
         final BluetoothGatt gatt;
         final UUID service;
         final UUID characteristic;
         final byte[] value;
+        UUID descriptor;
 
         Op(BluetoothGatt gatt, UUID service, UUID characteristic, byte[] value) {
             this.gatt = gatt;
@@ -89,16 +118,25 @@ public class BluetoothLeService extends Service {
         super.onCreate();
         sInstance = this;
         adapter = BluetoothAdapter.getDefaultAdapter();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] { "ACTION_SET_DISPLAY", "ACTION_SET_LONGSIT", "ACTION_SET_MEASURE",
+                "ACTION_SET_VIBRATE", "ACTION_SET_PROFILE", "ACTION_TARGET_STEPS_CHANGED", "ACTION_TARGET_SLEEP_CHANGED",
+                "ACTION_UNIT_CHANGED", "ACTION_FIND_WRISTBAND", "ACTION_START_AUTO_SYNC" }) {
+            filter.addAction(ACTION + action);
+        }
+        registerReceiver(receiver, filter);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        connectBound();
         return START_STICKY;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(receiver);
         sInstance = null;
         closeGatt();
         handler.removeCallbacksAndMessages(null);
@@ -171,6 +209,22 @@ public class BluetoothLeService extends Service {
         }
     }
 
+    /** Writes a notice from the source with this switch, when the switch is on: the text cut to fit one write. */
+    public static void sendNotice(Context context, String source, String text) {
+        BluetoothLeService service = sInstance;
+        if (service == null || !(Boolean) SPUtils.get(context, source, false)) {
+            return;
+        }
+        byte[] utf8 = text.getBytes(Charset.forName("UTF-8"));
+        int length = Math.min(utf8.length, WRITE_SIZE - 2);
+        while (length < utf8.length && (utf8[length] & 0xC0) == 0x80) {
+            length--; // not inside a character
+        }
+        byte[] value = Arrays.copyOf(new byte[] { NOTICE_COMMAND, (byte) NOTICE_SOURCES.indexOf(source) }, length + 2);
+        System.arraycopy(utf8, 0, value, 2, length);
+        service.write(value);
+    }
+
     /** Posts or updates the service's ongoing notification with the day's step count. */
     @SuppressWarnings("deprecation")
     public static void updateNotification(int value) {
@@ -182,6 +236,70 @@ public class BluetoothLeService extends Service {
                 .setContentTitle(service.getString(R.string.app_name))
                 .setContentText(service.getString(R.string.steps_today, value)).setOngoing(true).build();
         service.startForeground(NOTIFICATION_ID, notification);
+    }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction().substring(ACTION.length());
+            if (action.equals("ACTION_SET_DISPLAY")) {
+                command(DISPLAY_COMMAND, value("display_time_format", 0), value("display_lift_to_view", 0));
+            } else if (action.equals("ACTION_SET_LONGSIT")) {
+                command(LONGSIT_COMMAND, value("long_sit", false), value("long_sit_time", 60));
+            } else if (action.equals("ACTION_SET_MEASURE")) {
+                command(MEASURE_COMMAND, value("measure_hr", 0), value("measure_bp", 0));
+            } else if (action.equals("ACTION_SET_VIBRATE")) {
+                command(VIBRATE_COMMAND, value("message_shock", true));
+            } else if (action.equals("ACTION_FIND_WRISTBAND")) {
+                command(FIND_COMMAND);
+            } else if (action.equals("ACTION_START_AUTO_SYNC")) {
+                sync(false);
+            } else { // the profile, its targets and its unit
+                int steps = value("target_steps", 8000);
+                command(PROFILE_COMMAND, value("user_sex", 0), value("user_age", 20), value("user_height", 168),
+                        value("user_weight", 55), steps, steps >> 8, steps >> 16, value("target_sleep", 8),
+                        "miles".equals(SPUtils.get(context, "unit", "kilometers")) ? 1 : 0);
+            }
+        }
+    };
+
+    /** A stored setting as a number: a flag as 1 or 0. */
+    private int value(String key, Object defaultValue) {
+        Object value = SPUtils.get(this, key, defaultValue);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : (Integer) value;
+    }
+
+    private void command(byte command, int... values) {
+        byte[] value = new byte[values.length + 1];
+        value[0] = command;
+        for (int i = 0; i < values.length; i++) {
+            value[i + 1] = (byte) values[i];
+        }
+        write(value);
+    }
+
+    /** Writes to the ring's command characteristic; not connected, nothing is written. */
+    private void write(byte[] value) {
+        if (gatt != null && getConnectionState()) {
+            enqueue(new Op(gatt, VENDOR_SERVICE, COMMAND_CHARACTERISTIC, value));
+        }
+    }
+
+    /** Reads the day's steps from the connected ring, if it gives them. */
+    private void sync(boolean first) {
+        if (gatt != null && getConnectionState() && find(gatt, VENDOR_SERVICE, STEPS_CHARACTERISTIC) != null) {
+            sFirstSyncing = first;
+            sendBroadcast(new Intent(ACTION + "ACTION_START_SYNCING"));
+            enqueue(new Op(gatt, VENDOR_SERVICE, STEPS_CHARACTERISTIC, null));
+        }
+    }
+
+    /** Connects to the bound ring, if there is one. */
+    private void connectBound() {
+        String target = (String) SPUtils.get(this, "target_address", "");
+        if (!(Boolean) SPUtils.get(this, "manual_disconnect", false) && !target.isEmpty()) {
+            connectTo(target);
+        }
     }
 
     private boolean connectTo(String address) {
@@ -237,6 +355,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onCharacteristicWrite(final BluetoothGatt g, BluetoothGattCharacteristic c, final int status) {
             final UUID uuid = c.getUuid();
+            final byte[] value = c.getValue();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -245,10 +364,35 @@ public class BluetoothLeService extends Service {
                     }
                     if (uuid.equals(CURRENT_TIME) && status == BluetoothGatt.GATT_SUCCESS) {
                         sendBroadcast(new Intent(ACTION + "ACTION_SET_TIME_SUCCESSFUL"));
+                        sync(true);
+                    } else if (uuid.equals(COMMAND_CHARACTERISTIC) && status == BluetoothGatt.GATT_SUCCESS
+                            && value[0] == FIND_COMMAND) {
+                        sendBroadcast(new Intent(ACTION + "ACTION_FIND_WRISTBAND_SUCCESSFUL"));
                     }
                     done();
                 }
             });
+        }
+
+        @Override
+        public void onDescriptorWrite(final BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (g == gatt) {
+                        done();
+                    }
+                }
+            });
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+            byte[] value = c.getValue();
+            if (c.getUuid().equals(COMMAND_CHARACTERISTIC) && value != null && value.length > 0 && value[0] == LONGSIT_ALERT) {
+                sendBroadcast(new Intent(ACTION + "ACTION_LONGSIT_DETECTED"));
+            }
         }
 
         @Override
@@ -264,6 +408,9 @@ public class BluetoothLeService extends Service {
                     }
                     if (status == BluetoothGatt.GATT_SUCCESS && value != null) {
                         onRead(uuid, value);
+                    }
+                    if (uuid.equals(STEPS_CHARACTERISTIC)) {
+                        sendBroadcast(new Intent(ACTION + "ACTION_SYNC_END"));
                     }
                     done();
                 }
@@ -283,9 +430,8 @@ public class BluetoothLeService extends Service {
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             closeGatt();
             sendBroadcast(new Intent(ACTION + "ACTION_GATT_DISCONNECTED"));
-            String target = (String) SPUtils.get(this, "target_address", "");
-            if (!reconnectStopped && !(Boolean) SPUtils.get(this, "manual_disconnect", false) && !target.isEmpty()) {
-                connectTo(target);
+            if (!reconnectStopped) {
+                connectBound();
             }
         }
     }
@@ -295,12 +441,21 @@ public class BluetoothLeService extends Service {
             return;
         }
         SPUtils.put(this, "has_measure", g.getService(HEART_RATE) != null || g.getService(BLOOD_PRESSURE) != null);
-        SPUtils.put(this, "has_restore", find(g, VENDOR_SERVICE, COMMAND_CHARACTERISTIC) != null);
+        BluetoothGattCharacteristic command = find(g, VENDOR_SERVICE, COMMAND_CHARACTERISTIC);
+        SPUtils.put(this, "has_restore", command != null);
+        SPUtils.put(this, "batt_status", MainActivity.BATT_STATE_NOT_CHARGING);
         sendBroadcast(new Intent(ACTION + "ACTION_CHK_MEASURE"));
         sendBroadcast(new Intent(ACTION + "ACTION_CHK_RESTORE"));
 
+        if (command != null) { // the ring's alerts
+            g.setCharacteristicNotification(command, true);
+            Op notify = new Op(g, VENDOR_SERVICE, COMMAND_CHARACTERISTIC, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            notify.descriptor = CLIENT_CONFIG;
+            enqueue(notify);
+        }
         enqueue(new Op(g, CURRENT_TIME_SERVICE, CURRENT_TIME, currentTime()));
         enqueue(new Op(g, DEVICE_INFORMATION, FIRMWARE_REVISION, null));
+        enqueue(new Op(g, BATTERY_SERVICE, BATTERY_POWER_STATE, null));
         enqueue(new Op(g, BATTERY_SERVICE, BATTERY_LEVEL, null));
     }
 
@@ -312,7 +467,15 @@ public class BluetoothLeService extends Service {
             SPUtils.put(this, "batt_percentage", percentage);
             Intent intent = new Intent(ACTION + "ACTION_READ_BATTERY");
             intent.putExtra("batt_percentage", percentage);
+            intent.putExtra("batt_status", (Integer) SPUtils.get(this, "batt_status", MainActivity.BATT_STATE_NOT_CHARGING));
             sendBroadcast(intent);
+        } else if (uuid.equals(BATTERY_POWER_STATE) && value.length > 0) {
+            int discharging = value[0] >> 2 & 3, charging = value[0] >> 4 & 3; // 3 is yes, 2 is no
+            SPUtils.put(this, "batt_status", charging == 3 ? MainActivity.BATT_STATE_CHARGING
+                    : charging == 2 && discharging == 2 ? MainActivity.BATT_STATE_CHARGED : MainActivity.BATT_STATE_NOT_CHARGING);
+        } else if (uuid.equals(STEPS_CHARACTERISTIC) && value.length >= 4) {
+            SPUtils.put(this, "last_sync_time_long", System.currentTimeMillis());
+            updateNotification(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt());
         }
     }
 
@@ -341,7 +504,13 @@ public class BluetoothLeService extends Service {
             if (c == null) {
                 continue;
             }
-            if (op.value == null) {
+            if (op.descriptor != null) {
+                BluetoothGattDescriptor d = c.getDescriptor(op.descriptor);
+                if (d != null) {
+                    d.setValue(op.value);
+                    busy = gatt.writeDescriptor(d);
+                }
+            } else if (op.value == null) {
                 busy = gatt.readCharacteristic(c);
             } else {
                 c.setValue(op.value);
