@@ -139,8 +139,7 @@ public class RingTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_restore_factory).getVisibility());
 
         activity.updateNotification(4321);
-        Notification steps = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals("4321 steps today", steps.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("4321 steps today", notificationText(0));
     }
 
     @Test
