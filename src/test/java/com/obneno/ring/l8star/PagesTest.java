@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.obneno.ring.l8star.fragment.HomePageFragment;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /** The home page's entries, and the Photo and Third party pages. */
 public class PagesTest extends AppTest {
@@ -51,6 +53,23 @@ public class PagesTest extends AppTest {
             activity.onBackPressed();
             idle();
             assertEquals(HomePageFragment.class.getName(), page());
+        }
+    }
+
+    @Test
+    public void detailPagesShowOnePeriodAfterRecreation() {
+        start();
+        for (int row : new int[] { R.id.rl_sport, R.id.rl_sleep }) {
+            click(row);
+            controller.recreate();
+            activity = controller.get();
+            idle();
+            List<Fragment> periods = activity.getSupportFragmentManager().findFragmentByTag(page())
+                    .getChildFragmentManager().getFragments();
+            assertEquals(1, periods.size());
+            assertFalse(periods.get(0).isHidden());
+            activity.onBackPressed();
+            idle();
         }
     }
 

@@ -37,7 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -218,13 +221,10 @@ public class UpdateTest extends AppTest {
         assertArrayEquals(Arrays.copyOfRange(image, 40, 45), OTA.getBlock(2));
     }
 
-    @Test
-    public void newerAppIsOfferedAndDownloadedButNotInstalledWhenSignedOtherwise() throws Exception {
+    /** Starts the app with a newer app at this URL on offer and accepts it; returns the download's closed dialog. */
+    private ProgressDialog download(String apk) throws Exception {
         write("app/upgrade", ("{\"apk\":[{\"versionCode\":146,\"versionName\":\"1.4.6\",\"url\":\""
-                + url + "/app.apk\"}]}").getBytes());
-        // The app's own resources: an APK of its package, not signed
-        byte[] apk = Files.readAllBytes(new File("target/android/resources.ap_").toPath());
-        write("app.apk", apk);
+                + apk + "\"}]}").getBytes());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start();
         await(() -> latestDialog() instanceof MaterialDialog);
@@ -234,13 +234,50 @@ public class UpdateTest extends AppTest {
         offer.getActionButton(DialogAction.POSITIVE).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
                 && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Where the app saves the downloaded APK. */
+    private static File saved() {
+        return new File(Environment.getExternalStorageDirectory(), "L8STAR.apk");
+    }
+
+    @Test
+    public void newerAppIsOfferedAndDownloadedButNotInstalledWhenSignedOtherwise() throws Exception {
+        // The app's own resources: an APK of its package, not signed
+        byte[] apk = Files.readAllBytes(new File("target/android/resources.ap_").toPath());
+        write("app.apk", apk);
+        ProgressDialog progress = download(url + "/app.apk");
         assertEquals(apk.length, progress.getMax());
         assertEquals(apk.length, progress.getProgress());
-        File saved = new File(Environment.getExternalStorageDirectory(), "L8STAR.apk");
-        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(saved().toPath()));
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             assertNotEquals(Intent.ACTION_VIEW, started.getAction()); // no installer
         }
+    }
+
+    @Test
+    public void appSentWithoutLengthIsSavedWhole() throws Exception {
+        byte[] apk = bytes(100);
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        chunked.start();
+        try {
+            download("http://127.0.0.1:" + chunked.getAddress().getPort() + "/app.apk");
+            assertArrayEquals(apk, Files.readAllBytes(saved().toPath()));
+        } finally {
+            chunked.stop(0);
+        }
+    }
+
+    @Test
+    public void appThatCannotBeSavedClosesTheProgress() throws Exception {
+        write("app.apk", bytes(100));
+        assertTrue(saved().mkdirs());
+        download(url + "/app.apk");
     }
 }

@@ -869,10 +869,11 @@ public class MainActivity extends BaseActivity {
 											InputStream is = response.body().byteStream();
 											int readLen = 0;
 											int currentLen = 0;
-											byte[] buf = new byte[len];
+											byte[] buf = new byte[8192];
+											OutputStream os = null;
 											try {
 												File file = new File(Environment.getExternalStorageDirectory(), "L8STAR.apk");
-												OutputStream os = new FileOutputStream(file);
+												os = new FileOutputStream(file);
 												while ((readLen = is.read(buf)) != -1) {
 													os.write(buf, 0, readLen);
 
@@ -889,7 +890,17 @@ public class MainActivity extends BaseActivity {
 												sendBroadcast(intent);
 											} catch (IOException e) {
 												e.printStackTrace();
+												// Closes the progress dialog after the length broadcast; a partial file fails the
+												// signature check and is not installed.
+												sendBroadcast(new Intent("com.obneno.ring.l8star.ACTION_APK_DOWNLOADED"));
+											} finally {
+												response.close();
+												if (os != null) {
+													os.close();
+												}
 											}
+										} else {
+											response.close();
 										}
 									}
 								});

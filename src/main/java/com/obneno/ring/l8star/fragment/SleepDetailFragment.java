@@ -73,6 +73,13 @@ public class SleepDetailFragment extends BaseFragment {
     protected void init() {
 
         initTitle();
+        // After a recreation the child manager has restored the children while the map is empty.
+        for (int i = 0; i < FRAGMENT_TAG.length; i++) {
+            Fragment restored = getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG[i]);
+            if (restored != null) {
+                fragments.put(i, restored);
+            }
+        }
 
         selectTab(0);
     }

@@ -65,6 +65,13 @@ public class SportDetail2Fragment extends BaseFragment {
     @Override
     protected void init() {
         initTitle();
+        // After a recreation the child manager has restored the children while the map is empty.
+        for (int i = 0; i < FRAGMENT_TAG.length; i++) {
+            Fragment restored = getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG[i]);
+            if (restored != null) {
+                fragments.put(i, restored);
+            }
+        }
         selectTab(0);
     }
 
