@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -136,7 +137,7 @@ public class MainActivity extends BaseActivity {
 				isManualSync = false;
 			} else if (action.equals("com.obneno.ring.l8star.ACTION_READ_BATTERY")) {
 				int percentage = intent.getIntExtra("batt_percentage", 90);
-				int state = intent.getIntExtra("batt_status", 3);
+				int state = intent.getIntExtra("batt_status", BATT_STATE_NOT_CHARGING);
 
 				if (percentage <= 20) {
 					if (state != BATT_STATE_CHARGING) {
@@ -314,7 +315,7 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 110) {
+		if (requestCode == PERMISSION_REQUEST_CODE) {
 			if (grantResults.length > 0) {
 				for (int i = 0; i < grantResults.length; i++) {
 					if (permissions[i].equals(Manifest.permission.RECEIVE_SMS)
@@ -643,7 +644,7 @@ public class MainActivity extends BaseActivity {
 	public boolean getConnectionState() {
 		int state = BluetoothLeService.sConnectionState;
 		Log.i(TAG, "getConnectionState() - " + state);
-		return state == 2;
+		return state == BluetoothProfile.STATE_CONNECTED;
 	}
 
 	public BluetoothDevice getConnectedDevice() {

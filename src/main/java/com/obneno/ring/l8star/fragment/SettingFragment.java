@@ -1,6 +1,7 @@
 package com.obneno.ring.l8star.fragment;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,6 +25,7 @@ import butterknife.OnClick;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obneno.ring.l8star.R;
+import com.obneno.ring.l8star.activity.MainActivity;
 import com.obneno.ring.l8star.service.BluetoothLeService;
 import com.obneno.ring.l8star.update.Aliyun;
 import com.obneno.ring.l8star.utils.SPUtils;
@@ -168,7 +170,7 @@ public class SettingFragment extends BaseFragment {
                 }
                 break;
             case R.id.rl_upgrade:
-                if(BluetoothLeService.sConnectionState != 2) {
+                if(BluetoothLeService.sConnectionState != BluetoothProfile.STATE_CONNECTED) {
                     Toast.makeText(getContext(), getString(R.string.bind_device_fist), Toast.LENGTH_LONG).show();
                 } else {
                     if(!Aliyun.otaGetting) {
@@ -410,10 +412,10 @@ public class SettingFragment extends BaseFragment {
             } else if (action.equals("com.obneno.ring.l8star.ACTION_OTA_SEARCHED")) {
                 if(aliyun.chkOTA()) {
                     boolean isLowBatt = false;
-                    final int currentStatus = (int)SPUtils.get(mContext, "batt_status", 3);
+                    final int currentStatus = (int)SPUtils.get(mContext, "batt_status", MainActivity.BATT_STATE_NOT_CHARGING);
                     int currentCapacity = (int)SPUtils.get(mContext, "batt_percentage", 0);
                     if(currentCapacity < 50) {
-                        if (currentStatus != 1) {
+                        if (currentStatus != MainActivity.BATT_STATE_CHARGING) {
                             isLowBatt = true;
                         }
                     }
