@@ -64,7 +64,7 @@ public class FeaturesFragment$$ViewBinder<T extends FeaturesFragment> implements
           target.onClick(p0);
         }
       });
-      target.sb_longit = finder.findRequiredViewAsType(source, R.id.sb_longsit, "field 'sb_longit'", SwitchButton.class);
+      target.sb_longsit = finder.findRequiredViewAsType(source, R.id.sb_longsit, "field 'sb_longsit'", SwitchButton.class);
       target.tv_longsit_time = finder.findRequiredViewAsType(source, R.id.tv_longsit_time, "field 'tv_longsit_time'", TextView.class);
       target.sb_liftarm = finder.findRequiredViewAsType(source, R.id.sb_liftarm, "field 'sb_liftarm'", SwitchButton.class);
       view = finder.findRequiredView(source, R.id.rl_measure, "field 'rl_Measure' and method 'onClick'");
@@ -100,7 +100,7 @@ public class FeaturesFragment$$ViewBinder<T extends FeaturesFragment> implements
       target.rl_timeFormat = null;
       target.tv_timeFormat = null;
       target.rl_longsit = null;
-      target.sb_longit = null;
+      target.sb_longsit = null;
       target.tv_longsit_time = null;
       target.sb_liftarm = null;
       target.rl_Measure = null;

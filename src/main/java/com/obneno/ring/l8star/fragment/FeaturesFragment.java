@@ -40,7 +40,7 @@ public class FeaturesFragment extends BaseFragment implements CompoundButton.OnC
     @BindView(R.id.rl_longsit)
     RelativeLayout rl_longsit;
     @BindView(R.id.sb_longsit)
-    SwitchButton sb_longit;
+    SwitchButton sb_longsit;
     @BindView(R.id.tv_longsit_time)
     TextView tv_longsit_time;
     @BindView(R.id.sb_liftarm)
@@ -70,17 +70,17 @@ public class FeaturesFragment extends BaseFragment implements CompoundButton.OnC
         // rewritten to 60. On first run the default of 30 is read, so 60 gets stored. This keeps
         // the dialog's switch below able to match a preset.
         int longSit = (int) SPUtils.get(getContext(), "long_sit_time", 30);
-        Log.i("AAAAA", "longSit = " + longSit);
+        Log.i(TAG, "longSit = " + longSit);
         if (longSit != 60 && longSit != 90 && longSit != 120) {
-            Log.i("AAAAA", "change longsit");
+            Log.i(TAG, "change longsit");
             SPUtils.put(getContext(), "long_sit_time", 60);
         }
 
         boolean longsit = (boolean) SPUtils.get(getContext(), "long_sit", false);
-        sb_longit.setChecked(longsit);
+        sb_longsit.setChecked(longsit);
         // The listener is attached after setChecked so restoring the saved state does not open the
         // interval dialog or send a broadcast.
-        sb_longit.setOnCheckedChangeListener(this);
+        sb_longsit.setOnCheckedChangeListener(this);
         if (longsit) {
             // The value read here has already been limited to 60, 90 or 120 above, so the default
             // is not used.
@@ -157,7 +157,7 @@ public class FeaturesFragment extends BaseFragment implements CompoundButton.OnC
                 break;
             case R.id.rl_longsit:
                 // The row opens the interval picker only while the reminder is on.
-                if (sb_longit.isChecked()) {
+                if (sb_longsit.isChecked()) {
                     showLongSitSetDialog();
                 }
                 break;
@@ -342,7 +342,7 @@ public class FeaturesFragment extends BaseFragment implements CompoundButton.OnC
                 if (!enable) {
                     // Unchecking fires onCheckedChanged with false, which stores long_sit as false
                     // and broadcasts the disable.
-                    sb_longit.setChecked(false);
+                    sb_longsit.setChecked(false);
                 }
             }
         });

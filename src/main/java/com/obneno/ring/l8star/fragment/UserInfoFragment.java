@@ -234,10 +234,10 @@ public class UserInfoFragment extends BaseFragment {
             }
         });
 
-        String unit_wight = (String) SPUtils.get(getContext(), "unit_weight", "kg");
-        changeWeightUnit(unit_wight);
+        String unit_weight = (String) SPUtils.get(getContext(), "unit_weight", "kg");
+        changeWeightUnit(unit_weight);
         // Any stored value other than "kg" is shown in pounds.
-        if (unit_wight.equals("kg")) {
+        if (unit_weight.equals("kg")) {
             tvWeight.setText(SPUtils.get(getContext(), "user_weight", 55)
                     + " " + getString(R.string.kg));
         } else {
@@ -458,8 +458,8 @@ public class UserInfoFragment extends BaseFragment {
         final NumberPicker numberPicker = (NumberPicker) materialDialog.findViewById(R.id.numberPicker);
         numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // Final so the accept listener uses the unit the dialog was opened with.
-        final String unit_wight = (String) SPUtils.get(getContext(), "unit_weight", "kg");
-        if (unit_wight.equals("kg")) {
+        final String unit_weight = (String) SPUtils.get(getContext(), "unit_weight", "kg");
+        if (unit_weight.equals("kg")) {
             // 8 to 250 kg and 17 to 551 lb cover about the same span, since 250 × 2.2046225 rounds
             // to 551.
             numberPicker.setMaxValue(250);
@@ -475,7 +475,7 @@ public class UserInfoFragment extends BaseFragment {
         tv_positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (unit_wight.equals("kg")) {
+                if (unit_weight.equals("kg")) {
                     tvWeight.setText(numberPicker.getValue() + " " + getString(R.string.kg));
                     SPUtils.put(getContext(), "user_weight", numberPicker.getValue());
                     // Both keys are written so either unit shows the same weight. For example, 55
