@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity {
 	public BluetoothDevice getConnectedDevice() {
 		BluetoothDevice device = BluetoothLeService.getConnectedDevice();
 
-		Log.i(TAG, "getConnectedDevice() - " + (device == null ? "null" : BluetoothLeService.getConnectedDevice().getAddress()));
+		Log.i(TAG, "getConnectedDevice() - " + (device == null ? "null" : device.getAddress()));
 
 		return device;
 	}
@@ -719,8 +719,7 @@ public class MainActivity extends BaseActivity {
 
 	public String getCurrentFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		String fragmentTag = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
-		return fragmentTag;
+		return fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
 	}
 
 	public static void startMainActivity(Activity activity) {

@@ -2,7 +2,6 @@ package com.obneno.ring.l8star.fragment;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
@@ -45,7 +44,7 @@ public class FeaturesFragment$$ViewBinder<T extends FeaturesFragment> implements
       // This view fills a field and also gets a click handler, so it is kept to clear the listener
       // on unbind.
       view = finder.findRequiredView(source, R.id.rl_timeFormat, "field 'rl_timeFormat' and method 'onClick'");
-      target.rl_timeFormat = (RelativeLayout) finder.castView(view, R.id.rl_timeFormat, "field 'rl_timeFormat'");
+      target.rl_timeFormat = finder.castView(view, R.id.rl_timeFormat, "field 'rl_timeFormat'");
       rlTimeFormatView = view;
       // The debouncing listener drops rapid repeat clicks before they reach onClick.
       view.setOnClickListener(new DebouncingOnClickListener() {
@@ -56,7 +55,7 @@ public class FeaturesFragment$$ViewBinder<T extends FeaturesFragment> implements
       });
       target.tv_timeFormat = finder.findRequiredViewAsType(source, R.id.tv_display_timeFormat, "field 'tv_timeFormat'", TextView.class);
       view = finder.findRequiredView(source, R.id.rl_longsit, "field 'rl_longsit' and method 'onClick'");
-      target.rl_longsit = (RelativeLayout) finder.castView(view, R.id.rl_longsit, "field 'rl_longsit'");
+      target.rl_longsit = finder.castView(view, R.id.rl_longsit, "field 'rl_longsit'");
       rlLongsitView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
@@ -68,7 +67,7 @@ public class FeaturesFragment$$ViewBinder<T extends FeaturesFragment> implements
       target.tv_longsit_time = finder.findRequiredViewAsType(source, R.id.tv_longsit_time, "field 'tv_longsit_time'", TextView.class);
       target.sb_liftarm = finder.findRequiredViewAsType(source, R.id.sb_liftarm, "field 'sb_liftarm'", SwitchButton.class);
       view = finder.findRequiredView(source, R.id.rl_measure, "field 'rl_Measure' and method 'onClick'");
-      target.rl_Measure = (RelativeLayout) finder.castView(view, R.id.rl_measure, "field 'rl_Measure'");
+      target.rl_Measure = finder.castView(view, R.id.rl_measure, "field 'rl_Measure'");
       rlMeasureView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override

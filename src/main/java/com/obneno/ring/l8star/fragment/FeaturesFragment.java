@@ -92,7 +92,7 @@ public class FeaturesFragment extends BaseFragment implements CompoundButton.OnC
         }
 
         // Stored as int 0 or 1; any nonzero value turns the switch on.
-        sb_liftarm.setChecked((int) SPUtils.get(getContext(), "display_lift_to_view", 0) == 0 ? false : true);
+        sb_liftarm.setChecked((int) SPUtils.get(getContext(), "display_lift_to_view", 0) != 0);
         // As with the reminder switch, attaching after setChecked keeps the initial state from
         // writing preferences or broadcasting.
         sb_liftarm.setOnCheckedChangeListener(this);

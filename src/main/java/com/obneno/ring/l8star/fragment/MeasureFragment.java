@@ -66,8 +66,8 @@ public class MeasureFragment extends BaseFragment implements CompoundButton.OnCh
         tv_title.setText(getString(R.string.measure));
         iv_left.setImageResource(R.drawable.arrow_left_white);
         // Stored as int 0 or 1; nonzero means on.
-        sbHr.setChecked((int) SPUtils.get(getContext(), "measure_hr", 0) == 0 ? false : true);
-        sbBp.setChecked((int) SPUtils.get(getContext(), "measure_bp", 0) == 0 ? false : true);
+        sbHr.setChecked((int) SPUtils.get(getContext(), "measure_hr", 0) != 0);
+        sbBp.setChecked((int) SPUtils.get(getContext(), "measure_bp", 0) != 0);
 
         // Attached after the initial setChecked so restoring the state does not rewrite the
         // preferences.

@@ -157,8 +157,7 @@ public class NotificationSettingsFragment extends BaseFragment implements Compou
     }
 
     public static NotificationSettingsFragment newInstance() {
-        NotificationSettingsFragment fragment = new NotificationSettingsFragment();
-        return fragment;
+        return new NotificationSettingsFragment();
     }
 
     /**

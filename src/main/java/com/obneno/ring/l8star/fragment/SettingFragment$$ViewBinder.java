@@ -58,7 +58,7 @@ public class SettingFragment$$ViewBinder<T extends SettingFragment> implements V
 
       View view;
       view = finder.findRequiredView(source, R.id.rl_search, "field 'rlSearch' and method 'onClick'");
-      target.rlSearch = (RelativeLayout) finder.castView(view, R.id.rl_search, "field 'rlSearch'");
+      target.rlSearch = finder.castView(view, R.id.rl_search, "field 'rlSearch'");
       rlSearchView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
@@ -67,7 +67,7 @@ public class SettingFragment$$ViewBinder<T extends SettingFragment> implements V
         }
       });
       view = finder.findRequiredView(source, R.id.rl_userinfo, "field 'rlUserinfo' and method 'onClick'");
-      target.rlUserinfo = (RelativeLayout) finder.castView(view, R.id.rl_userinfo, "field 'rlUserinfo'");
+      target.rlUserinfo = finder.castView(view, R.id.rl_userinfo, "field 'rlUserinfo'");
       rlUserinfoView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
@@ -76,7 +76,7 @@ public class SettingFragment$$ViewBinder<T extends SettingFragment> implements V
         }
       });
       view = finder.findRequiredView(source, R.id.rl_alarm, "field 'rlAlarm' and method 'onClick'");
-      target.rlAlarm = (RelativeLayout) finder.castView(view, R.id.rl_alarm, "field 'rlAlarm'");
+      target.rlAlarm = finder.castView(view, R.id.rl_alarm, "field 'rlAlarm'");
       rlAlarmView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
@@ -85,7 +85,7 @@ public class SettingFragment$$ViewBinder<T extends SettingFragment> implements V
         }
       });
       view = finder.findRequiredView(source, R.id.rl_upgrade, "field 'rlUpgrade' and method 'onClick'");
-      target.rlUpgrade = (RelativeLayout) finder.castView(view, R.id.rl_upgrade, "field 'rlUpgrade'");
+      target.rlUpgrade = finder.castView(view, R.id.rl_upgrade, "field 'rlUpgrade'");
       rlUpgradeView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
@@ -94,7 +94,7 @@ public class SettingFragment$$ViewBinder<T extends SettingFragment> implements V
         }
       });
       view = finder.findRequiredView(source, R.id.rl_restore_factory, "field 'rl_restore' and method 'onClick'");
-      target.rl_restore = (RelativeLayout) finder.castView(view, R.id.rl_restore_factory, "field 'rl_restore'");
+      target.rl_restore = finder.castView(view, R.id.rl_restore_factory, "field 'rl_restore'");
       rlRestoreFactoryView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
@@ -103,7 +103,7 @@ public class SettingFragment$$ViewBinder<T extends SettingFragment> implements V
         }
       });
       view = finder.findRequiredView(source, R.id.rl_third_party, "field 'rl_3rdParty' and method 'onClick'");
-      target.rl_3rdParty = (RelativeLayout) finder.castView(view, R.id.rl_third_party, "field 'rl_3rdParty'");
+      target.rl_3rdParty = finder.castView(view, R.id.rl_third_party, "field 'rl_3rdParty'");
       rlThirdPartyView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
@@ -115,7 +115,7 @@ public class SettingFragment$$ViewBinder<T extends SettingFragment> implements V
       target.tvVersion = finder.findRequiredViewAsType(source, R.id.tv_version, "field 'tvVersion'", TextView.class);
       target.tvUpgradeState = finder.findRequiredViewAsType(source, R.id.tv_ota_state, "field 'tvUpgradeState'", TextView.class);
       view = finder.findRequiredView(source, R.id.tv_steps, "field 'tv_steps' and method 'onClick'");
-      target.tv_steps = (TextView) finder.castView(view, R.id.tv_steps, "field 'tv_steps'");
+      target.tv_steps = finder.castView(view, R.id.tv_steps, "field 'tv_steps'");
       tvStepsView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
@@ -124,7 +124,7 @@ public class SettingFragment$$ViewBinder<T extends SettingFragment> implements V
         }
       });
       view = finder.findRequiredView(source, R.id.iv_left, "field 'ivLeft' and method 'onClick'");
-      target.ivLeft = (ImageView) finder.castView(view, R.id.iv_left, "field 'ivLeft'");
+      target.ivLeft = finder.castView(view, R.id.iv_left, "field 'ivLeft'");
       ivLeftView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override

@@ -2,7 +2,6 @@ package com.obneno.ring.l8star.fragment;
 
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -36,7 +35,7 @@ public class SleepDetailFragment$$ViewBinder<T extends SleepDetailFragment> impl
       target.tvLeft = finder.findRequiredViewAsType(source, R.id.tv_left, "field 'tvLeft'", TextView.class);
       View view;
       view = finder.findRequiredView(source, R.id.iv_left, "field 'ivLeft' and method 'onClick'");
-      target.ivLeft = (ImageView) finder.castView(view, R.id.iv_left, "field 'ivLeft'");
+      target.ivLeft = finder.castView(view, R.id.iv_left, "field 'ivLeft'");
       // Kept so unbind can detach the listener later.
       ivLeftView = view;
       // Debouncing drops rapid repeated clicks, so popFragment is not run twice for a double tap.

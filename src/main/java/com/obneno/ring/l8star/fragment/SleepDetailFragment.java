@@ -60,8 +60,7 @@ public class SleepDetailFragment extends BaseFragment {
 
     public static SleepDetailFragment newInstance() {
 
-        SleepDetailFragment fragment = new SleepDetailFragment();
-        return fragment;
+        return new SleepDetailFragment();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.obneno.ring.l8star.fragment;
 
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -37,7 +36,7 @@ public class SportDetail2Fragment$$ViewBinder<T extends SportDetail2Fragment> im
       target.tvLeft = finder.findRequiredViewAsType(source, R.id.tv_left, "field 'tvLeft'", TextView.class);
       View view;
       view = finder.findRequiredView(source, R.id.iv_left, "field 'ivLeft' and method 'onClick'");
-      target.ivLeft = (ImageView) finder.castView(view, R.id.iv_left, "field 'ivLeft'");
+      target.ivLeft = finder.castView(view, R.id.iv_left, "field 'ivLeft'");
       // Kept so unbind() can remove the click listener after the target's fields are cleared.
       ivLeftView = view;
       // The debouncing listener drops a click that arrives too soon after the previous one.

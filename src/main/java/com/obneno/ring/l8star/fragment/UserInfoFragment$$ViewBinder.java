@@ -51,7 +51,7 @@ public class UserInfoFragment$$ViewBinder<T extends UserInfoFragment> implements
             // A view that is both a field and a click target is looked up once, cast, and kept so
             // its listener can be cleared in unbind.
             View view = finder.findRequiredView(source, R.id.iv_head, "field 'ivHead' and method 'onClick'");
-            target.ivHead = (ImageView) finder.castView(view, R.id.iv_head, "field 'ivHead'");
+            target.ivHead = finder.castView(view, R.id.iv_head, "field 'ivHead'");
             ivHeadView = view;
             // DebouncingOnClickListener ignores further clicks on bound views until the first one
             // has been handled, so a quick double tap does not open two dialogs.
@@ -68,7 +68,7 @@ public class UserInfoFragment$$ViewBinder<T extends UserInfoFragment> implements
             target.tvTarget = finder.findRequiredViewAsType(source, R.id.tv_target, "field 'tvTarget'", TextView.class);
             target.tvSleep = finder.findRequiredViewAsType(source, R.id.tv_sleep, "field 'tvSleep'", TextView.class);
             view = finder.findRequiredView(source, R.id.rl_age, "field 'rlAge' and method 'onClick'");
-            target.rlAge = (RelativeLayout) finder.castView(view, R.id.rl_age, "field 'rlAge'");
+            target.rlAge = finder.castView(view, R.id.rl_age, "field 'rlAge'");
             rlAgeView = view;
             view.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
@@ -77,7 +77,7 @@ public class UserInfoFragment$$ViewBinder<T extends UserInfoFragment> implements
                 }
             });
             view = finder.findRequiredView(source, R.id.rl_sex, "field 'rlSex' and method 'onClick'");
-            target.rlSex = (RelativeLayout) finder.castView(view, R.id.rl_sex, "field 'rlSex'");
+            target.rlSex = finder.castView(view, R.id.rl_sex, "field 'rlSex'");
             rlSexView = view;
             view.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
@@ -86,7 +86,7 @@ public class UserInfoFragment$$ViewBinder<T extends UserInfoFragment> implements
                 }
             });
             view = finder.findRequiredView(source, R.id.rl_height, "field 'rlHeight' and method 'onClick'");
-            target.rlHeight = (RelativeLayout) finder.castView(view, R.id.rl_height, "field 'rlHeight'");
+            target.rlHeight = finder.castView(view, R.id.rl_height, "field 'rlHeight'");
             rlHeightView = view;
             view.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
@@ -95,7 +95,7 @@ public class UserInfoFragment$$ViewBinder<T extends UserInfoFragment> implements
                 }
             });
             view = finder.findRequiredView(source, R.id.rl_weight, "field 'rlWeight' and method 'onClick'");
-            target.rlWeight = (RelativeLayout) finder.castView(view, R.id.rl_weight, "field 'rlWeight'");
+            target.rlWeight = finder.castView(view, R.id.rl_weight, "field 'rlWeight'");
             rlWeightView = view;
             view.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
@@ -104,7 +104,7 @@ public class UserInfoFragment$$ViewBinder<T extends UserInfoFragment> implements
                 }
             });
             view = finder.findRequiredView(source, R.id.rl_target, "field 'rlTarget' and method 'onClick'");
-            target.rlTarget = (RelativeLayout) finder.castView(view, R.id.rl_target, "field 'rlTarget'");
+            target.rlTarget = finder.castView(view, R.id.rl_target, "field 'rlTarget'");
             rlTargetView = view;
             view.setOnClickListener(new DebouncingOnClickListener() {
                 @Override

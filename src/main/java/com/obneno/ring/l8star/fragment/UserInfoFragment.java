@@ -275,10 +275,10 @@ public class UserInfoFragment extends BaseFragment {
     private void showGenderDialog() {
         // The checked button is stored as 0 for man and 1 for woman.
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.item_choose_sex, null);
-        final TextView tv_positive = (TextView) ButterKnife.findById(contentView, R.id.tv_positive);
-        final TextView tv_negative = (TextView) ButterKnife.findById(contentView, R.id.tv_negative);
-        final RadioButton rb_woman = (RadioButton) ButterKnife.findById(contentView, R.id.rb_woman);
-        final RadioButton rb_man = (RadioButton) ButterKnife.findById(contentView, R.id.rb_man);
+        final TextView tv_positive = ButterKnife.findById(contentView, R.id.tv_positive);
+        final TextView tv_negative = ButterKnife.findById(contentView, R.id.tv_negative);
+        final RadioButton rb_woman = ButterKnife.findById(contentView, R.id.rb_woman);
+        final RadioButton rb_man = ButterKnife.findById(contentView, R.id.rb_man);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
         builder.customView(contentView, false);
         final MaterialDialog dialog = builder.show();
@@ -287,7 +287,7 @@ public class UserInfoFragment extends BaseFragment {
         int sex = (int) SPUtils.get(getContext(), "user_sex", -1);
         if (sex != -1) {
             rb_man.setChecked(sex == 0);
-            rb_woman.setChecked(!(sex == 0));
+            rb_woman.setChecked(sex != 0);
         }
         tv_positive.setOnClickListener(new View.OnClickListener() {
             @Override
